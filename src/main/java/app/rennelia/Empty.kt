@@ -1,0 +1,9 @@
+package app.rennelia
+
+import kotlinx.serialization.Serializable
+
+/**
+ * With kotlinx JSON this encodes as an empty object, {}.
+ */
+@Serializable
+private class Empty

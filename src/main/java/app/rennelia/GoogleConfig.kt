@@ -1,0 +1,11 @@
+package app.rennelia
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The default lets input without clientId still decode instead of failing.
+ */
+@Serializable
+private data class GoogleConfig(
+    val clientId: String = ""
+)

@@ -1,0 +1,8 @@
+package app.rennelia
+
+import kotlinx.serialization.Serializable
+
+/**
+ * File-private; phone has no default, so decoding without it fails.
+ */
+@Serializable private data class OtpBody(val phone: String)

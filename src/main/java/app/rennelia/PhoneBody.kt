@@ -1,0 +1,9 @@
+package app.rennelia
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The property name is the JSON key, so renaming it changes the wire format.
+ */
+@Serializable
+private data class PhoneBody(val phone: String)
