@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Neither field has a default, so decoding fails when either key is missing.
  */
-@Serializable private data class CallBody(val chatId: String, val video: Boolean)
+@Serializable data class CallBody(val chatId: String, val video: Boolean)

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Property names become the serialized keys, so renaming either changes the encoded form.
  */
-@Serializable private data class DeviceBody(val name: String, val publicKey: String)
+@Serializable data class DeviceBody(val name: String, val publicKey: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * With kotlinx JSON this encodes as an empty object, {}.
  */
 @Serializable
-private class Empty
+class Empty

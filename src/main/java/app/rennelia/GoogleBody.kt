@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if either is absent.
  */
 @Serializable
-private data class GoogleBody(
+data class GoogleBody(
     val idToken: String,
     val device: DeviceBody
 )

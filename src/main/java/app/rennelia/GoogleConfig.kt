@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The default lets input without clientId still decode instead of failing.
  */
 @Serializable
-private data class GoogleConfig(
+data class GoogleConfig(
     val clientId: String = ""
 )

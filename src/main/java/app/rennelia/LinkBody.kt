@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; decoding fails if any field is missing.
  */
 @Serializable
-private data class LinkBody(val code: String, val name: String, val publicKey: String)
+data class LinkBody(val code: String, val name: String, val publicKey: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Every field is optional; any absent one decodes as null.
  */
 @Serializable
-private data class NewChat(val phone: String? = null, val title: String? = null, val phones: List<String>? = null)
+data class NewChat(val phone: String? = null, val title: String? = null, val phones: List<String>? = null)

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * File-private; phone has no default, so decoding without it fails.
  */
-@Serializable private data class OtpBody(val phone: String)
+@Serializable data class OtpBody(val phone: String)

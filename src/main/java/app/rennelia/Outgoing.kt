@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only type is required; every other field defaults to null when absent.
  */
 @Serializable
-private data class Outgoing(
+data class Outgoing(
     val type: String,
     val body: String? = null,
     val mediaUrl: String? = null,

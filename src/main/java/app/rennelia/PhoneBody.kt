@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name is the JSON key, so renaming it changes the wire format.
  */
 @Serializable
-private data class PhoneBody(val phone: String)
+data class PhoneBody(val phone: String)

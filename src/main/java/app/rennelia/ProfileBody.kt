@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding throws if either is missing.
  */
 @Serializable
-private data class ProfileBody(val name: String, val about: String)
+data class ProfileBody(val name: String, val about: String?)

@@ -5,9 +5,8 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -135,3 +134,8 @@ class WoxDb_Impl : WoxDb() {
    */
   public override fun dao(): WoxDao = _woxDao.value
 }
+
+// Kotlin can't name the Java facade classes that hold these top-level functions, so these two stand in.
+private object SQLite { fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql) }
+
+private object DBUtil { fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection) }

@@ -34,6 +34,9 @@ import org.json.JSONObject
 // Blank leaves the OneSignal login off.
 private const val ONESIGNAL_APP_ID = ""
 
+// The server the user signed in to last time, or blank for the user to type one.
+private fun liveServer(prefs: SharedPreferences): String = prefs.getString("server", null) ?: ""
+
 // Holds auth, chats, threads and the live socket.
 class WoxModel(app: Application) : AndroidViewModel(app) {
   private val api = WoxApi()
