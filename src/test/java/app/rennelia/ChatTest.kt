@@ -1,5 +1,12 @@
 package app.rennelia
 
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,20 +23,27 @@ class ChatTest : AppTest() {
 
   private fun Peer.chatId() = runBlocking { api.chats(base, token) }.first().id
 
-  @Test fun sendTextArrivesDecryptedLiveWithReadTick() {
+  @Test fun sendTextArrivesDecryptedLiveWithTypingAndTicks() {
     val bo = openWithBo()
+    val chatId = bo.chatId()
+    val events = CopyOnWriteArrayList<String>()
+    val socket = CoroutineScope(Dispatchers.IO).launch {
+      bo.api.http.webSocket(bo.api.socketUrl(base, bo.token)) { for (f in incoming) if (f is Frame.Text) events += f.readText() }
+    }
+    // Typing is sent once both sockets are up.
+    ui.waitUntil(10_000) { type("Message", "hello"); type("Message", "hello bo"); events.any { "\"typing\"" in it && "true" in it } }
+    tap("Send")
+    waitText("hello bo · delivered")
     type("Message", "   ")
     tap("Send")
-    type("Message", "hello bo")
-    tap("Send")
-    waitText("hello bo · ")
-    val chatId = bo.chatId()
     val thread = runBlocking { bo.api.messages(base, bo.token, chatId) }
     assertEquals(listOf("hello bo"), thread.map(bo::read))
     runBlocking { bo.api.markRead(base, bo.token, chatId) }
     waitText("hello bo · read")
     bo.send(chatId, "hi ana")
     waitText("hi ana")
+    assertEquals(2, runBlocking { bo.api.messages(base, bo.token, chatId) }.size)
+    socket.cancel()
   }
 
   @Test fun stickerReadsAsItsLabel() {
