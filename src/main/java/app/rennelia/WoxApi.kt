@@ -109,8 +109,8 @@ class WoxApi {
     }
 
     /**
-      * @param server base URL of the server; the request path is appended to it.
-      */
+     * @param server base URL of the server; the request path is appended to it.
+     */
     suspend fun verify(
         server: String, phone: String, code: String, name: String, publicKey: String,
     ): AuthResponse = send(server, "/v1/auth/verify", HttpMethod.Post) {
@@ -118,9 +118,9 @@ class WoxApi {
     }
 
     /**
-      * Sends the request and decodes the body; a status of 400 or more throws with
-      * the server's error message, the raw body, or "Request failed" when that is blank.
-      */
+     * Sends the request and decodes the body; a status of 400 or more throws with
+     * the server's error message, the raw body, or "Request failed" when that is blank.
+     */
     private suspend inline fun <reified T> send(
         server: String, path: String, method: HttpMethod, noinline block: HttpRequestBuilder.() -> Unit,
     ): T {
@@ -154,8 +154,8 @@ class WoxApi {
     }
 
     /**
-      * The device type is always sent as "Android", with the link code and public key, as JSON.
-      */
+     * The device type is always sent as "Android", with the link code and public key, as JSON.
+     */
     private fun buildLinkRequest(api: WoxApi, code: String, publicKey: String, send: HttpRequestBuilder) { send.contentType(ContentType.Application.Json); send.setBody(LinkBody(code, "Android", publicKey)) }
 
     // Fetches the chat list; a failed request throws with the server's error text.
