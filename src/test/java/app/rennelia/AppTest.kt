@@ -75,9 +75,9 @@ abstract class AppTest {
   }
 
   /** A second account, signed in on its own device through WoxApi. */
-  inner class Peer(val phone: String, val name: String) {
+  inner class Peer(val phone: String, val name: String, prefsName: String = "peer$phone") {
     val api = WoxApi()
-    val prefs = app.getSharedPreferences("peer$phone", Context.MODE_PRIVATE)
+    val prefs = app.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
     val auth = runBlocking { api.verify(base, phone, api.otp(base, phone).debugCode!!, name, E2ee.publicKey(prefs)) }
       .also { E2ee.remember(prefs, it.device.id) }
     val token = auth.token

@@ -8,13 +8,12 @@ import org.junit.Test
 class RestoreTest : AppTest() {
   override fun beforeLaunch() {
     Peer("+200", "Bo")
-    val prefs = app.getSharedPreferences("wox", 0)
-    val api = WoxApi()
-    val ana = runBlocking { api.verify(base, "+100", api.otp(base, "+100").debugCode!!, "Ana", E2ee.publicKey(prefs)) }
-    E2ee.remember(prefs, ana.device.id)
-    val chat = runBlocking { api.openChat(base, ana.token, "+200", null, null) }
-    prefs.edit().putString("server", base).putString("token", ana.token).putString("user", api.json.encodeToString(ana.user)).commit()
-    runBlocking { WoxDb.open(app).dao().replaceChats(listOf(CachedChat(chat.id, api.json.encodeToString(chat.copy(title = "Bo (cached)")), ""))) }
+    // Ana's session, saved as the app saves one.
+    val ana = Peer("+100", "Ana", "wox")
+    val json = ana.api.json
+    val chat = runBlocking { ana.api.openChat(base, ana.token, "+200", null, null) }
+    ana.prefs.edit().putString("server", base).putString("token", ana.token).putString("user", json.encodeToString(ana.auth.user)).commit()
+    runBlocking { WoxDb.open(app).dao().replaceChats(listOf(CachedChat(chat.id, json.encodeToString(chat.copy(title = "Bo (cached)")), ""))) }
     server.stop()
   }
 
