@@ -179,6 +179,9 @@ class WoxServer(private val googleClientId: String = "") {
     return AuthResponse(token, users.getValue(userId), DeviceRef(made.id, made.name))
   }
 
+  private fun byPhone(phone: String): User =
+    users.values.firstOrNull { it.phone == phone.trim() } ?: fail("No account has the number $phone", HttpStatusCode.NotFound)
+
   private fun newUser(name: String, phone: String?): User = User(id(), name, phone).also { users[it.id] = it }
 
   private fun room(s: Session, id: String?): Room =
@@ -315,7 +318,6 @@ class WoxServer(private val googleClientId: String = "") {
       val s = call.session()
       val body = call.receive<NewChat>()
       val room = synchronized(lock) {
-        fun byPhone(phone: String) = users.values.firstOrNull { it.phone == phone.trim() } ?: fail("No account has the number $phone", HttpStatusCode.NotFound)
         if (!body.phone.isNullOrBlank()) {
           val other = byPhone(body.phone!!)
           rooms.values.firstOrNull { it.type == "direct" && it.roles.keys == setOf(s.user.id, other.id) }
@@ -379,8 +381,7 @@ class WoxServer(private val googleClientId: String = "") {
       val phone = call.receive<PhoneBody>().phone.trim()
       synchronized(lock) {
         if (room.type != "group") fail("Only groups have members to add")
-        val user = users.values.firstOrNull { it.phone == phone } ?: fail("No account has the number $phone", HttpStatusCode.NotFound)
-        room.roles.putIfAbsent(user.id, "member")
+        room.roles.putIfAbsent(byPhone(phone).id, "member")
       }
       call.respond(ChatResponse(chatFor(room, s.user.id)))
     })
