@@ -308,6 +308,7 @@ class WoxModel(app: Application) : AndroidViewModel(app) {
     user = session.user
     E2ee.remember(prefs, session.device.id)
     prefs.edit().putString("token", session.token)
+      .putString("server", server.trim().removeSuffix("/"))
       .putString("user", api.json.encodeToString(session.user)).apply()
     if (ONESIGNAL_APP_ID.isNotBlank()) OneSignal.login(session.user.id)
     refreshChats()

@@ -61,6 +61,7 @@ class AccountTest : AppTest() {
     waitText("Status")
     tap("Account")
     waitText("Signed in as Bo")
+    assertEquals(base, prefs.getString("server", null))
     assertEquals(2, runBlocking { bo.api.myDevices(base, bo.token) }.devices.size)
   }
 
