@@ -18,6 +18,8 @@ import com.onesignal.OneSignal
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -43,6 +45,7 @@ class WoxModel(app: Application) : AndroidViewModel(app) {
   private val dao = WoxDb.open(app).dao()
   private val prefs = app.getSharedPreferences("wox", Context.MODE_PRIVATE)
   private var outbound: Channel<String>? = null
+  private var socket: Job? = null
 
   var server by mutableStateOf(liveServer(prefs))
   var token by mutableStateOf(prefs.getString("token", null))
@@ -158,6 +161,7 @@ class WoxModel(app: Application) : AndroidViewModel(app) {
     token = null
     user = null
     active = null
+    socket?.cancel()
     prefs.edit().remove("token").remove("user").apply()
     if (current != null) viewModelScope.launch { runCatching { api.logout(server, current) } }
   }
@@ -378,11 +382,14 @@ class WoxModel(app: Application) : AndroidViewModel(app) {
 
   /**
    * Each pass opens a fresh socket with a new unbounded outbox, so typing events sent while
-   * disconnected are dropped rather than queued. The loop stops once logout clears the token.
+   * disconnected are dropped rather than queued. Logout stops the loop, and a new one replaces it.
    */
   private fun connect() {
     val current = token ?: return
-    viewModelScope.launch {
+    val previous = socket
+    socket = viewModelScope.launch {
+      // The old loop ends first, so its cleanup can't clear the new socket's outbox.
+      previous?.cancelAndJoin()
       while (isActive && token != null) {
         // UNLIMITED capacity means trySend on an open channel never fails for lack of room.
         val channel = Channel<String>(Channel.UNLIMITED)

@@ -94,13 +94,17 @@ class AccountTest : AppTest() {
   }
 
   @Test fun logoutClearsTheSessionAndTellsTheServer() {
+    val bo = Peer("+200", "Bo")
     signIn()
+    val chatId = runBlocking { bo.api.openChat(base, bo.token, "+100", null, null) }.id
     val token = prefs.getString("token", null)!!
     tap("Account")
     tap("Log out")
     waitText("Send code")
     assertEquals(null, prefs.getString("token", null))
     ui.waitUntil(5_000) { runCatching { runBlocking { WoxApi().me(base, token) } }.exceptionOrNull() is UnauthorizedException }
+    // The live socket closes with the session, so Bo's messages no longer reach this device.
+    ui.waitUntil(5_000) { bo.send(chatId, "still there?"); runBlocking { bo.api.messages(base, bo.token, chatId) }.last().receipt == null }
   }
 
   @Test fun googleSignIn() {
